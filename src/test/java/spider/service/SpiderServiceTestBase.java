@@ -1,0 +1,23 @@
+package spider.service;
+
+import java.io.IOException;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.junit4.SpringRunner;
+
+import stubs.StubServers;
+
+/**
+ * Boots the service's own context, with the stand-in Motan and HTTP servers started in this JVM.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = SpiderServiceApp.class)
+public abstract class SpiderServiceTestBase {
+
+    @BeforeClass
+    public static void startStandIns() throws IOException {
+        StubServers.start();
+    }
+}
