@@ -11,13 +11,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 
 import spider.dto.SpiderLogsDto;
 import spider.service.handler.PriceSpiderHandler;
-import spider.service.service.SpiderLogsService;
-import spider.service.utils.SpiderFactoryUtil;
 
 import stubs.StubServers;
 
@@ -29,12 +26,6 @@ import utils.rpc.motan.ApiResponseVo;
 public class JdPriceSpiderHandlerTest extends SpiderServiceTestBase {
 
     private static final String PRICE_URL_KEY = "COMMON.JD_SPIDERCONFIGS.JD_PRICE_URL";
-
-    @Autowired
-    SpiderFactoryUtil spiderFactoryUtil;
-
-    @Autowired
-    SpiderLogsService spiderLogsService;
 
     private PriceSpiderHandler handler() {
         return spiderFactoryUtil.getFactory().getPriceSpiderHandlerByStore("jd");

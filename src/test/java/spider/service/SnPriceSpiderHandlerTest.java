@@ -9,13 +9,10 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.PageRequest;
 
 import spider.dto.SpiderLogsDto;
 import spider.service.handler.PriceSpiderHandler;
-import spider.service.service.SpiderLogsService;
-import spider.service.utils.SpiderFactoryUtil;
 
 import stubs.StubServers;
 
@@ -25,12 +22,6 @@ import utils.rpc.motan.ApiResponseVo;
  * J5 Suning price, one, and its error path; J6 Suning price, batch.
  */
 public class SnPriceSpiderHandlerTest extends SpiderServiceTestBase {
-
-    @Autowired
-    SpiderFactoryUtil spiderFactoryUtil;
-
-    @Autowired
-    SpiderLogsService spiderLogsService;
 
     private PriceSpiderHandler handler() {
         return spiderFactoryUtil.getFactory().getPriceSpiderHandlerByStore("suning");

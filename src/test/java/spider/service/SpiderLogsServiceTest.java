@@ -17,15 +17,11 @@ import org.springframework.data.domain.Sort;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import spider.model.SpiderLogs;
-import spider.service.service.SpiderLogsService;
 
 /**
  * J7 query logs, J8 bulk JD sync.
  */
 public class SpiderLogsServiceTest extends SpiderServiceTestBase {
-
-    @Autowired
-    SpiderLogsService spiderLogsService;
 
     @Autowired
     JdbcTemplate jdbcTemplate;

@@ -9,15 +9,11 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 import spider.service.handler.impl.JdPriceSpiderHandlerImpl;
 import spider.service.handler.impl.SnPriceSpiderHandlerImpl;
-import spider.service.utils.SpiderFactoryUtil;
 
 /**
  * J1 start, J2 handler by store, J9 store lookup.
  */
 public class SpiderServiceAppTest extends SpiderServiceTestBase {
-
-    @Autowired
-    SpiderFactoryUtil spiderFactoryUtil;
 
     @Autowired
     JdPriceSpiderHandlerImpl jdHandler;

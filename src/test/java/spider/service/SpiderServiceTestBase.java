@@ -4,8 +4,12 @@ import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.context.junit4.SpringRunner;
+
+import spider.service.service.SpiderLogsService;
+import spider.service.utils.SpiderFactoryUtil;
 
 import stubs.StubServers;
 
@@ -15,6 +19,12 @@ import stubs.StubServers;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = SpiderServiceApp.class)
 public abstract class SpiderServiceTestBase {
+
+    @Autowired
+    protected SpiderFactoryUtil spiderFactoryUtil;
+
+    @Autowired
+    protected SpiderLogsService spiderLogsService;
 
     @BeforeClass
     public static void startStandIns() throws IOException {
