@@ -53,7 +53,7 @@ public class JdPriceSpiderHandlerTest extends SpiderServiceTestBase {
     }
 
     @Test
-    public void missingUrlGivesCode1AndTransportFailureCode3() throws IOException {
+    public void missingUrlGivesCode1AndFailedRequestCode3() throws IOException {
         String url = StubServers.CONFIG.getProperty(PRICE_URL_KEY);
         try {
             StubServers.CONFIG.setProperty(PRICE_URL_KEY, "");
@@ -68,6 +68,11 @@ public class JdPriceSpiderHandlerTest extends SpiderServiceTestBase {
             assertEquals("error", reply.getStatus());
             assertEquals("3", reply.getCode());
             assertTrue(reply.getMessage().contains("refused"));
+
+            StubServers.CONFIG.setProperty(PRICE_URL_KEY, "http://127.0.0.1:9999/nothing?skuIds={sku}");
+            reply = handler().getSalesPrice("100");
+            assertEquals("3", reply.getCode());
+            assertTrue(reply.getMessage().contains("404"));
         } finally {
             StubServers.CONFIG.setProperty(PRICE_URL_KEY, url);
         }

@@ -48,6 +48,24 @@ public class SnPriceSpiderHandlerTest extends SpiderServiceTestBase {
     }
 
     @Test
+    public void pageOrPriceStatusOtherThan200IsAnErrorAndASystemLog() throws IOException {
+        for (String key : Arrays.asList("SN_PD_URL", "SN_PRICE_URL")) {
+            String url = StubServers.CONFIG.getProperty("COMMON.SN_SPIDERCONFIGS." + key);
+            try {
+                StubServers.CONFIG.setProperty("COMMON.SN_SPIDERCONFIGS." + key, "http://127.0.0.1:9999/sn/missing/");
+                ApiResponseVo<SpiderLogsDto> reply = handler().getSalesPrice("100");
+
+                assertEquals("error", reply.getStatus());
+                assertEquals("HTTP/1.1 404 Not Found", reply.getMessage());
+                String systemLog = StubServers.SYSTEM_LOGS.get(StubServers.SYSTEM_LOGS.size() - 1);
+                assertTrue(systemLog.startsWith("SN_PRICE_SPIDER ERROR http://127.0.0.1:9999/sn/missing/"));
+            } finally {
+                StubServers.CONFIG.setProperty("COMMON.SN_SPIDERCONFIGS." + key, url);
+            }
+        }
+    }
+
+    @Test
     public void batchLeavesOutTheSkusThatFailed() throws IOException {
         ApiResponseVo<Map<String, SpiderLogsDto>> reply = handler().getBatchSalesPrice(Arrays.asList("200", "999"));
 

@@ -199,6 +199,8 @@ public class JdPriceSpiderHandlerImpl implements PriceSpiderHandler {
                         responseVo = ApiResponseVo.createErrorResp("抓取京东数据失败，该sku无法抓取到京东数据", "2", "" + contentJson);
                     }
 
+                } else {
+                    responseVo = ApiResponseVo.createErrorResp("抓取京东数据失败：" + response.getStatusLine(), "3", null);
                 }
             } catch (
                     ClientProtocolException e)
@@ -206,7 +208,7 @@ public class JdPriceSpiderHandlerImpl implements PriceSpiderHandler {
             {
                 e.printStackTrace();
                 // Error codes: 1 means no URL is configured, 2 means the body could not be parsed
-                // or saved, and 3 means a transport failure.
+                // or saved, and 3 means a transport failure or a status other than 200.
                 responseVo = ApiResponseVo.createErrorResp("抓取京东数据失败：" + e.getLocalizedMessage(), "3", Lang.toString(e));
             } catch (
                     IOException e)

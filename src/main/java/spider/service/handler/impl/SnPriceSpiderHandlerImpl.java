@@ -295,9 +295,13 @@ public class SnPriceSpiderHandlerImpl implements PriceSpiderHandler {
 				}else{
 					spiderError = true;
 					spiderErrorContent = response.getStatusLine().toString();
+					spiderErrorMsg = spiderErrorContent;
 				}
 			    spiderRequestUrl = snPriceUrlSb.toString();
 		    }else{
+		    	spiderError = true;
+		    	spiderErrorContent = response.getStatusLine().toString();
+		    	spiderErrorMsg = spiderErrorContent;
 		    	spiderRequestUrl = pdUrl;
 		    }
 			
