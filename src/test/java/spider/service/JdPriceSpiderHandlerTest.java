@@ -50,6 +50,12 @@ public class JdPriceSpiderHandlerTest extends SpiderServiceTestBase {
         ApiResponseVo<SpiderLogsDto> one = handler().getSalesPrice("300");
         assertEquals("300", one.getData().getProductCode());
         assertEquals(0, new BigDecimal("88.00").compareTo(one.getData().getSalesPrice()));
+
+        long sockets = openSockets();
+        for (int i = 0; i < 10; i++) {
+            handler().getSalesPrice("300");
+        }
+        assertTrue(openSockets() - sockets < 5);
     }
 
     @Test

@@ -36,6 +36,12 @@ public class SnPriceSpiderHandlerTest extends SpiderServiceTestBase {
         assertEquals("1002", reply.getData().getStoreId());
         assertEquals("AUTO", reply.getData().getTriggerType());
         assertEquals(1, spiderLogsService.findSpiderLogs("1002", "100", null, null, PageRequest.of(0, 10)).getTotalElements());
+
+        long sockets = openSockets();
+        for (int i = 0; i < 5; i++) {
+            handler().getSalesPrice("100");
+        }
+        assertTrue(openSockets() - sockets < 5);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package spider.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -46,7 +47,9 @@ public class SpiderLogsServiceTest extends SpiderServiceTestBase {
                 + " ('200', 100.00, 'S-JD'), ('300', 70.00, 'S-JD'), ('700', 2.00, 'S-OTHER'), ('400', 2000.00, 'S-JD'), ('500', 10.00, 'S-JD')");
 
         // pages of 2 rows, each in slices of 1: three pages and five requests
+        long sockets = openSockets();
         spiderLogsService.doUpdatePrices(2, 1, 2, 2);
+        assertTrue(openSockets() - sockets < 3);
 
         Map<String, String> synced = new HashMap<String, String>();
         for (Map<String, Object> row : jdbcTemplate.queryForList("SELECT sku, cost_price, trd_price FROM TEMP_PRICE_SYIC_LOG")) {

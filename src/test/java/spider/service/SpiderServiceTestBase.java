@@ -1,6 +1,8 @@
 package spider.service;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,5 +31,22 @@ public abstract class SpiderServiceTestBase {
     @BeforeClass
     public static void startStandIns() throws IOException {
         StubServers.start();
+    }
+
+    /**
+     * The sockets this JVM holds open (Linux): an HTTP client left unclosed keeps its connection.
+     */
+    protected static long openSockets() {
+        long sockets = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith("socket:")) {
+                    sockets++;
+                }
+            } catch (IOException closedMeanwhile) {
+                // not open any more
+            }
+        }
+        return sockets;
     }
 }

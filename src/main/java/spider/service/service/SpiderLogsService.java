@@ -220,6 +220,11 @@ public class SpiderLogsService {
                                             e.printStackTrace();
                                         }
                                     }
+                                    try {
+                                        httpclient.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                                 // Returns the slice size whatever the request did, so the totals
                                 // count rows attempted, not rows written.

@@ -225,6 +225,7 @@ public class JdPriceSpiderHandlerImpl implements PriceSpiderHandler {
                 {
                     response.close();
                 }
+                httpclient.close();
 
             }
             logs.

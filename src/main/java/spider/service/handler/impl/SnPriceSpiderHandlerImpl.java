@@ -220,6 +220,7 @@ public class SnPriceSpiderHandlerImpl implements PriceSpiderHandler {
 				response = null;
 				httpGet = new HttpGet(snPriceUrlSb.toString());
 				httpGet.setConfig(requestConfig);
+				httpclient.close();
 				httpclient = HttpClients.createDefault();
 				response = httpclient.execute(httpGet);
 			    System.out.println(response.getStatusLine());
@@ -322,6 +323,7 @@ public class SnPriceSpiderHandlerImpl implements PriceSpiderHandler {
 			if(response !=null){
 				response.close();
 			}
+			httpclient.close();
 		} 
 		
 		return responseVo;
