@@ -135,11 +135,11 @@ public class SpiderLogsService {
                 public Integer call() throws Exception {
                     final Vector<Future<Integer>> futures = new Vector<Future<Integer>>();
                     Pageable pageable = new PageRequest(finalPageNum, dbPageSize);
-                    // PageRequest's offset is pageNum * size, and ROWNUM starts at 1. So the
+                    // PageRequest's offset is pageNum * size, and the row number starts at 1. So the
                     // window n > offset AND n <= offset + size selects page 2 of size 10 as rows
-                    // 21..30.
+                    // 21..30. Rows are numbered by sku and store id, so every page sees one order.
                     final List<Map<String, Object>> dbList =
-                            jdbcTemplate.queryForList("SELECT * FROM (SELECT g.sku, g.cost_price, ROWNUM n FROM goods g JOIN store s ON s.ID = g.STORE_ID JOIN STORE_EXT se on se.STORE_ID = s.id WHERE se.CODE='jd') t WHERE t.n > ? AND t.n <= ?", pageable.getOffset(), pageable.getOffset() + pageable.getPageSize());
+                            jdbcTemplate.queryForList("SELECT * FROM (SELECT g.sku, g.cost_price, ROW_NUMBER() OVER (ORDER BY g.sku, g.STORE_ID) n FROM goods g JOIN store s ON s.ID = g.STORE_ID JOIN STORE_EXT se on se.STORE_ID = s.id WHERE se.CODE='jd') t WHERE t.n > ? AND t.n <= ?", pageable.getOffset(), pageable.getOffset() + pageable.getPageSize());
 
                     // finalPageNum is zero-based, so the first page logs as 0/totalPageNum.
                     log.info("已查询数据"+finalPageNum+"/"+totalPageNum);
