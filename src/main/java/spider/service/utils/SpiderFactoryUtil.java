@@ -50,8 +50,8 @@ public class SpiderFactoryUtil implements ApplicationContextAware {
             Class<PriceSpiderHandlerFactory> clz = factoryClassCache.get(factoryName);
             if (clz == null) {
                 try {
-                    // Unchecked cast; the class is only tested against the interface at the cast
-                    // on the next try block.
+                    // Unchecked cast; the class is only tested against the interface when the
+                    // instance is assigned in the next try block.
                     clz = (Class<PriceSpiderHandlerFactory>) Class.forName(factoryName);
                     factoryClassCache.put(factoryName, clz);
                 } catch (ClassNotFoundException e) {
@@ -59,12 +59,12 @@ public class SpiderFactoryUtil implements ApplicationContextAware {
                 }
             }
             try {
-                factory = (PriceSpiderHandlerFactory) clz.newInstance();
+                factory = clz.newInstance();
                 // The instance is created with newInstance, not by Spring, so storeApi and the
                 // context are handed over here before it is cached.
                 factory.setStoreApi(storeApi);
                 if (factory instanceof ApplicationContextAware) {
-                    ((ApplicationContextAware) factory).setApplicationContext(applicationContext);
+                    factory.setApplicationContext(applicationContext);
                 }
                 factoryCache.put(factoryName, factory);
             } catch (InstantiationException e) {
