@@ -147,13 +147,13 @@ public class SpiderLogsService {
                     int totalDbCounts = dbList.size();
                     // Same ceiling division over the rows this page returned. An empty page gives
                     // 0 slices and submits nothing.
-                    int totalDbPages = (totalDbCounts+pageSize-1)/pageSize;
-                    for (int pageNum = 1; pageNum <= totalDbPages; pageNum++) {
-                        final int finalPageNum_1 = pageNum;
+                    int totalSlices = (totalDbCounts+pageSize-1)/pageSize;
+                    for (int sliceNum = 1; sliceNum <= totalSlices; sliceNum++) {
+                        final int finalSliceNum = sliceNum;
                         // 提交拉取价格到多线程池处理
                         Future<Integer> future = reqThreadPool.submit(new Callable<Integer>(){
                             public Integer call() throws Exception {
-                                int offset = (finalPageNum_1 - 1) * pageSize;
+                                int offset = (finalSliceNum - 1) * pageSize;
                                 int max = offset + pageSize;
                                 // Clamping max to the list size lets the last slice be shorter.
                                 // For example, 25 rows with pageSize 10 give slices 0-10, 10-20
@@ -203,7 +203,7 @@ public class SpiderLogsService {
                                                 // zero.
                                                 jdbcTemplate.update("INSERT INTO TEMP_PRICE_SYIC_LOG(SKU, cost_price, trd_price, used_time, sync_time) VALUES (?, ?, ?, ?, ?)", sku, ((Map)Lang.findInBeanList(datas, "sku", sku)).get("cost_price"), Lang.isEmpty(m.get("p")) ? BigDecimal.ZERO : new BigDecimal(m.get("p").toString()), new Date().getTime() - startTime.getTime(), new Date());
                                             }
-                                            log.info("已处理"+finalPageNum_1+"/"+totalDbPages);
+                                            log.info("已处理"+finalSliceNum+"/"+totalSlices);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
