@@ -21,7 +21,7 @@ import stubs.StubServers;
 import utils.rpc.motan.ApiResponseVo;
 
 /**
- * J3 JD price, one; J4 JD price, batch, and its error codes.
+ * The JD price of one code and of a batch, and the batch's error codes.
  */
 public class JdPriceSpiderHandlerTest extends SpiderServiceTestBase {
 

@@ -19,7 +19,7 @@ import stubs.StubServers;
 import utils.rpc.motan.ApiResponseVo;
 
 /**
- * J5 Suning price, one, and its error path; J6 Suning price, batch.
+ * The Suning price of one sku and its error path, and the price of a batch.
  */
 public class SnPriceSpiderHandlerTest extends SpiderServiceTestBase {
 

@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import spider.model.SpiderLogs;
 
 /**
- * J7 query logs, J8 bulk JD sync.
+ * The query of saved logs, and the bulk sync of JD prices.
  */
 public class SpiderLogsServiceTest extends SpiderServiceTestBase {
 

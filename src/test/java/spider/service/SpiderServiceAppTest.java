@@ -11,7 +11,7 @@ import spider.service.handler.impl.JdPriceSpiderHandlerImpl;
 import spider.service.handler.impl.SnPriceSpiderHandlerImpl;
 
 /**
- * J1 start, J2 handler by store, J9 store lookup.
+ * The start, the handler of each store code, and the store lookup.
  */
 public class SpiderServiceAppTest extends SpiderServiceTestBase {
 
